@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
-import java.util.concurrent.Callable;
 
 import station.StationServer;
 
@@ -75,22 +74,13 @@ public class PlayStreamTest {
         serviceController.destroy();
     }
 
-    private void waitUntil(Callable<Boolean> condition) throws Exception {
+    private void waitUntilPlaying() throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
+        while (!service.isPlaying() || playIcon() != android.R.drawable.ic_media_pause) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-    }
-
-    private void waitUntilPlaying() throws Exception {
-        waitUntil(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return service.isPlaying() && playIcon() == android.R.drawable.ic_media_pause;
-            }
-        });
     }
 
     private int playIcon() {
