@@ -1,7 +1,7 @@
 /*
  * Stand-in for the station's stream server, which can't be had here. On 127.0.0.1 it answers
  * GET /stream with an endless 440 Hz tone as 16-bit big-endian PCM, sent at the pace it plays, logs each
- * listener's User-Agent, and answers 404 to other paths.
+ * listener's User-Agent, and answers 404 to other paths; while off the air it answers 503 to all.
  */
 package station;
 
@@ -21,6 +21,7 @@ public class StationServer implements HttpHandler {
     private static final int RATE = 8000;
     /** The User-Agent of each request for /stream, in order. */
     public final List<String> listeners = new CopyOnWriteArrayList<String>();
+    public volatile boolean offAir;
     private final byte[] tenthOfASecond = new byte[RATE / 10 * 2];
 
     public StationServer(int port) throws IOException {
@@ -37,8 +38,8 @@ public class StationServer implements HttpHandler {
 
     @Override
     public void handle(HttpExchange exchange) throws IOException {
-        if (!exchange.getRequestURI().getPath().equals("/stream")) {
-            exchange.sendResponseHeaders(404, -1);
+        if (offAir || !exchange.getRequestURI().getPath().equals("/stream")) {
+            exchange.sendResponseHeaders(offAir ? 503 : 404, -1);
             exchange.close();
             return;
         }

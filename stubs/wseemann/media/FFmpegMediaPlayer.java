@@ -1,7 +1,7 @@
 /*
  * Stand-in for the FFmpegMediaPlayer library, whose Android build carries native FFmpeg libraries
  * that can't load on a JVM. It opens the stream over HTTP and reads it while playing, dropping the
- * bytes: there is no audio device here.
+ * bytes: there is no audio device here. A stream it can't open or read goes to the error listener.
  */
 package wseemann.media;
 
@@ -23,10 +23,15 @@ public class FFmpegMediaPlayer {
         void onPrepared(FFmpegMediaPlayer mp);
     }
 
+    public interface OnErrorListener {
+        boolean onError(FFmpegMediaPlayer mp, int what, int extra);
+    }
+
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private String url;
     private Map<String, String> headers;
     private OnPreparedListener onPreparedListener;
+    private OnErrorListener onErrorListener;
     private volatile HttpURLConnection connection;
     private boolean playing;
     private boolean released;
@@ -38,6 +43,10 @@ public class FFmpegMediaPlayer {
 
     public void setOnPreparedListener(OnPreparedListener listener) {
         onPreparedListener = listener;
+    }
+
+    public void setOnErrorListener(OnErrorListener listener) {
+        onErrorListener = listener;
     }
 
     /** Opens the stream on a background thread; the prepared call comes on the main looper. */
@@ -69,6 +78,14 @@ public class FFmpegMediaPlayer {
                 } catch (IOException | InterruptedException e) {
                     if (!isReleased()) {
                         Log.e("FFmpegMediaPlayer", "cannot play " + url, e);
+                        mainHandler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (!isReleased() && onErrorListener != null) {
+                                    onErrorListener.onError(FFmpegMediaPlayer.this, 1, 0);
+                                }
+                            }
+                        });
                     }
                 }
             }

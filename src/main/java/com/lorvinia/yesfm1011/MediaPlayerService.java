@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.IBinder;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -19,6 +20,8 @@ public class MediaPlayerService extends Service {
      * and stopPlayer resets it to null.
      */
     private static FFmpegMediaPlayer mMediaPlayer;
+    /** Whether mMediaPlayer has finished preparing; start is called on a prepared player only. */
+    private static boolean isPrepared;
     IBinder myBinder = new MyBinder();
 
     public boolean isMediaPlayerNotNull(){
@@ -37,12 +40,13 @@ public class MediaPlayerService extends Service {
 
     public void initializePlayer(final String MEDIA_URL){
         // The same intent is sent twice: STATE true while the stream loads, and STATE false once
-        // it is prepared and playing.
+        // it is prepared and playing, or once loading has failed.
         final Intent intent = new Intent();
         intent.setAction(PlayStream.SET_PROGRESS_BAR);
         intent.putExtra("STATE", true);
         sendBroadcast(intent);
         mMediaPlayer = new FFmpegMediaPlayer();
+        isPrepared = false;
         try {
             Map<String,String> headerMap = new HashMap<String,String>();
             headerMap.put("User-Agent", "Sample Radio Android");
@@ -52,14 +56,31 @@ public class MediaPlayerService extends Service {
             mMediaPlayer.setOnPreparedListener(new FFmpegMediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(FFmpegMediaPlayer mp) {
+                    isPrepared = true;
                     mp.start();
                     intent.putExtra("STATE", false);
                     sendBroadcast(intent);
                 }
             });
+            mMediaPlayer.setOnErrorListener(new FFmpegMediaPlayer.OnErrorListener() {
+                @Override
+                public boolean onError(FFmpegMediaPlayer mp, int what, int extra) {
+                    endLoadingWithError(intent);
+                    return true;
+                }
+            });
         } catch (IOException e) {
             e.printStackTrace();
+            endLoadingWithError(intent);
         }
+    }
+
+    /** Releases a player that can't play, ends the loading state and tells the user. */
+    private void endLoadingWithError(Intent intent) {
+        stopPlayer();
+        intent.putExtra("STATE", false);
+        sendBroadcast(intent);
+        Toast.makeText(this, "Unable to play the stream", Toast.LENGTH_LONG).show();
     }
 
     public void stopPlayer(){
@@ -70,12 +91,12 @@ public class MediaPlayerService extends Service {
     }
     /**
      * With no player, this builds one and starts streaming; otherwise it resumes the existing
-     * player.
+     * player once it is prepared, as a player still preparing starts by itself.
      */
     public void playPlayer(String MEDIA_URL){
         if(mMediaPlayer == null){
             initializePlayer(MEDIA_URL);
-        }else{
+        }else if(isPrepared){
             mMediaPlayer.start();
         }
     }

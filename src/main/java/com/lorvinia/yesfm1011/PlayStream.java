@@ -49,12 +49,12 @@ public class PlayStream extends Activity implements View.OnClickListener {
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(SET_PROGRESS_BAR)) {
                 // STATE true means the stream is still loading, so the spinner shows; false means
-                // playback has started.
+                // loading has ended, and the icon shows whether playback started.
                 if (intent.getBooleanExtra("STATE", false)) {//loading
                     imgPlay.setImageResource(android.R.drawable.ic_media_play);
                     setProgressBarIndeterminateVisibility(true);
                 } else {
-                    imgPlay.setImageResource(android.R.drawable.ic_media_pause);
+                    imgPlay.setImageResource(isBound && mediaService.isPlaying() ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
                     setProgressBarIndeterminateVisibility(false);
                 }
             } else if (intent.getAction().equals("android.media.VOLUME_CHANGED_ACTION")) {
@@ -272,7 +272,8 @@ public class PlayStream extends Activity implements View.OnClickListener {
                         imgPlay.setImageResource(android.R.drawable.ic_media_play);
                     } else {
                         mediaService.playPlayer(MEDIA_URL);
-                        imgPlay.setImageResource(android.R.drawable.ic_media_pause);
+                        // A player still preparing doesn't start yet, so the icon stays Play.
+                        imgPlay.setImageResource(mediaService.isPlaying() ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play);
                     }
                 } else {
                     // No player exists, so a new one is built; the icon and spinner are updated by

@@ -34,8 +34,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import station.StationServer;
 
@@ -55,6 +57,7 @@ public class PlayStreamTest {
         if (station == null) {
             station = new StationServer(8000);
         }
+        station.offAir = false;
         listenersBefore = station.listeners.size();
         app = RuntimeEnvironment.getApplication();
         serviceController = Robolectric.buildService(MediaPlayerService.class).create();
@@ -74,13 +77,17 @@ public class PlayStreamTest {
         serviceController.destroy();
     }
 
-    private void waitUntilPlaying() throws Exception {
+    private void waitUntil(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 10000;
-        while (!service.isPlaying() || playIcon() != android.R.drawable.ic_media_pause) {
+        while (!condition.call()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    private void waitUntilPlaying() throws Exception {
+        waitUntil(() -> service.isPlaying() && playIcon() == android.R.drawable.ic_media_pause);
     }
 
     private int playIcon() {
@@ -109,6 +116,30 @@ public class PlayStreamTest {
         click(R.id.imgPlay);
         assertTrue(service.isPlaying());
         assertEquals(android.R.drawable.ic_media_pause, playIcon());
+    }
+
+    @Test
+    public void playWhileLoadingWaitsForTheStream() throws Exception {
+        waitUntilPlaying();
+        click(R.id.imgStop);
+        // The prepared call can't come before the main looper idles.
+        activity.findViewById(R.id.imgPlay).performClick();
+        activity.findViewById(R.id.imgPlay).performClick();
+        assertFalse(service.isPlaying());
+        assertEquals(android.R.drawable.ic_media_play, playIcon());
+        waitUntilPlaying();
+    }
+
+    @Test
+    public void stationOffAirEndsLoadingWithAMessage() throws Exception {
+        waitUntilPlaying();
+        click(R.id.imgStop);
+        station.offAir = true;
+        click(R.id.imgPlay);
+        waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("Unable to play the stream", ShadowToast.getTextOfLatestToast());
+        assertFalse(service.isMediaPlayerNotNull());
+        assertEquals(android.R.drawable.ic_media_play, playIcon());
     }
 
     @Test
