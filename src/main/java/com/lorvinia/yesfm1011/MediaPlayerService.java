@@ -38,7 +38,7 @@ public class MediaPlayerService extends Service {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    public void initializePlayer(final String MEDIA_URL){
+    public void initializePlayer(final String mediaUrl){
         // The same intent is sent twice: STATE true while the stream loads, and STATE false once
         // it is prepared and playing, or once loading has failed.
         final Intent intent = new Intent();
@@ -50,7 +50,7 @@ public class MediaPlayerService extends Service {
         try {
             Map<String,String> headerMap = new HashMap<String,String>();
             headerMap.put("User-Agent", "Sample Radio Android");
-            mMediaPlayer.setDataSource(MediaPlayerService.this, Uri.parse(MEDIA_URL),headerMap);
+            mMediaPlayer.setDataSource(MediaPlayerService.this, Uri.parse(mediaUrl),headerMap);
             mMediaPlayer.prepareAsync();
             // Playback starts only from this callback, after asynchronous preparation finishes.
             mMediaPlayer.setOnPreparedListener(new FFmpegMediaPlayer.OnPreparedListener() {
@@ -93,9 +93,9 @@ public class MediaPlayerService extends Service {
      * With no player, this builds one and starts streaming; otherwise it resumes the existing
      * player once it is prepared, as a player still preparing starts by itself.
      */
-    public void playPlayer(String MEDIA_URL){
+    public void playPlayer(String mediaUrl){
         if(mMediaPlayer == null){
-            initializePlayer(MEDIA_URL);
+            initializePlayer(mediaUrl);
         }else if(isPrepared){
             mMediaPlayer.start();
         }
