@@ -129,10 +129,10 @@ public class PlayStream extends Activity implements View.OnClickListener {
     }
 
     private void initViews() {
-        imgPlay = (ImageButton) findViewById(R.id.imgPlay);
-        ImageButton imgStop = (ImageButton) findViewById(R.id.imgStop);
+        imgPlay = findViewById(R.id.imgPlay);
+        ImageButton imgStop = findViewById(R.id.imgStop);
 
-        seekBar = (SeekBar) findViewById(R.id.seekBar);
+        seekBar = findViewById(R.id.seekBar);
         seekBar.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
         // The slider range runs from 0 to the music stream's maximum volume.
         seekBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
@@ -249,8 +249,7 @@ public class PlayStream extends Activity implements View.OnClickListener {
     }
 
     private void cancelNotification() {
-        String ns = Context.NOTIFICATION_SERVICE;
-        NotificationManager nm = (NotificationManager) getSystemService(ns);
+        NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancel(0);
     }
 
